@@ -38,6 +38,8 @@ class WebAuthnUtil {
                             listenerRef.onException(exception)
                             return true
                         }
+
+                        else -> {}
                     }
                 }
             }
@@ -79,6 +81,8 @@ class WebAuthnUtil {
                         listenerRef.onException(exception)
                         return HandlerResult.HANDLED
                     }
+
+                    else -> {}
                 }
             }
 
