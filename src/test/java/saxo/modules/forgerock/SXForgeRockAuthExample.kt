@@ -32,7 +32,12 @@ class ReactNativeApp {
     val module = SXForgeRockAuthPackage().createNativeModules(this.context).single() as SXForgeRockAuthModule
 
     private fun record(name: Any?, value: Any?) {
-        this.log.add("$name ${if (value is ReadableArray) value.toArrayList() else if (value is ReadableMap) value.toHashMap() else value}")
+        val shown = when (value) {
+            is ReadableArray -> value.toArrayList()
+            is ReadableMap -> value.toHashMap()
+            else -> value
+        }
+        this.log.add("$name $shown")
     }
 
     // Calls a module method as JavaScript does, with a promise, then lets the main looper run.

@@ -24,15 +24,13 @@ class IdPCallback(private val answer: Exception? = null) : Callback {
 
 class WebAuthnAuthenticationCallback(private val answer: Exception? = null) : Callback {
     fun authenticate(context: Context, node: Node, selector: WebAuthnKeySelector, listener: FRListener<Void>) {
+        if (this.answer != null) return listener.onException(this.answer)
         val sources = WebAuthnDataRepository(context).getAll()
-        when {
-            this.answer != null -> listener.onException(this.answer)
-            sources.isEmpty() -> listener.onSuccess(null)
-            else -> selector.select(sources, object : FRListener<PublicKeyCredentialSource> {
-                override fun onSuccess(result: PublicKeyCredentialSource?) = listener.onSuccess(null)
-                override fun onException(e: Exception) = listener.onException(e)
-            })
-        }
+        if (sources.isEmpty()) return listener.onSuccess(null)
+        selector.select(sources, object : FRListener<PublicKeyCredentialSource> {
+            override fun onSuccess(result: PublicKeyCredentialSource?) = listener.onSuccess(null)
+            override fun onException(e: Exception) = listener.onException(e)
+        })
     }
 }
 
