@@ -89,8 +89,8 @@ class SXForgeRockAuthModuleTest {
         assertEquals(listOf("webAuthnFailed {shouldReload=true}", "resolve token"), this.withoutPrompt(app).takeLast(2))
         assertFalse(CredentialSourceRepository(app.context).hasPublicKeyCredentialSource())
         for (message in listOf(this.missingCredential, "unknown")) {
-            val app = ReactNativeApp().walk(Node(WebAuthnAuthenticationCallback(Exception(message))))
-            assertEquals(listOf("webAuthnFailed {shouldReload=false}", "resolve token"), this.withoutPrompt(app).takeLast(2))
+            val nothingKept = ReactNativeApp().walk(Node(WebAuthnAuthenticationCallback(Exception(message))))
+            assertEquals(listOf("webAuthnFailed {shouldReload=false}", "resolve token"), this.withoutPrompt(nothingKept).takeLast(2))
         }
     }
 
