@@ -1,7 +1,9 @@
 package saxo.modules.forgerock
 
-import d3.Status
-import d3.StatusException
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.fido.fido2.api.common.ErrorCode
+import com.google.android.gms.fido.fido2.api.common.ResidentKeyRequirement
 import java.util.concurrent.CancellationException
 import org.forgerock.android.auth.Node
 import org.forgerock.android.auth.callback.IdPCallback
@@ -16,16 +18,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import q3.ErrorCodeType
-import q3.ResidentKeyOption
 
 @RunWith(RobolectricTestRunner::class)
 class SXForgeRockAuthModuleTest {
     private val missingCredential = "Cannot find credential in local KeyStore or database"
     private val abortCancelNotAllowed = listOf(
         CancellationException("canceled"),
-        WebAuthnResponseException(ErrorCodeType.ABORT_ERR, "aborted"),
-        WebAuthnResponseException(ErrorCodeType.NOT_ALLOWED_ERR, "not allowed")
+        WebAuthnResponseException(ErrorCode.ABORT_ERR, "aborted"),
+        WebAuthnResponseException(ErrorCode.NOT_ALLOWED_ERR, "not allowed")
     )
 
     // The log with the session token masked and the prompts left out.
@@ -58,8 +58,8 @@ class SXForgeRockAuthModuleTest {
     @Test
     fun socialSignInFailureRejectsWithItsErrorCode() {
         for ((exception, code) in listOf(
-            StatusException(Status(true)) to "idpSignInCanceledByUser",
-            StatusException(Status(false)) to "idpSignInProviderError",
+            ApiException(Status.RESULT_CANCELED) to "idpSignInCanceledByUser",
+            ApiException(Status.RESULT_INTERNAL_ERROR) to "idpSignInProviderError",
             Exception("no network") to "idpSignInProviderError"
         )) {
             val log = ReactNativeApp().walk(Node(IdPCallback(exception))).log
@@ -96,7 +96,7 @@ class SXForgeRockAuthModuleTest {
 
     @Test
     fun webAuthnAuthenticationAbortCancelNotAllowedOrTimeoutRejectsAndKeepsTheNode() {
-        for (exception in this.abortCancelNotAllowed + WebAuthnResponseException(ErrorCodeType.TIMEOUT_ERR, "timed out")) {
+        for (exception in this.abortCancelNotAllowed + WebAuthnResponseException(ErrorCode.TIMEOUT_ERR, "timed out")) {
             this.assertRejectedAndKept(Node(WebAuthnAuthenticationCallback(exception)), exception)
         }
     }
@@ -108,7 +108,7 @@ class SXForgeRockAuthModuleTest {
         val callback = WebAuthnRegistrationCallback()
         val app = ReactNativeApp().walk(Node(callback))
         assertEquals(listOf("resolve [WebAuthnRegistrationCallback]", "webAuthnSuccess null", "resolve token"), this.withoutPrompt(app))
-        assertEquals(ResidentKeyOption.RESIDENT_KEY_DISCOURAGED, callback.residentKeyRequirement)
+        assertEquals(ResidentKeyRequirement.RESIDENT_KEY_DISCOURAGED, callback.residentKeyRequirement)
         assertEquals("Pixel 8", WebAuthnDataRepository(app.context).getAll().single().deviceName)
     }
 
@@ -121,7 +121,7 @@ class SXForgeRockAuthModuleTest {
 
     @Test
     fun webAuthnRegistrationTimeoutOrOtherErrorMovesOnWithNoEvent() {
-        for (exception in listOf(WebAuthnResponseException(ErrorCodeType.TIMEOUT_ERR, "timed out"), Exception("unknown"))) {
+        for (exception in listOf(WebAuthnResponseException(ErrorCode.TIMEOUT_ERR, "timed out"), Exception("unknown"))) {
             val app = ReactNativeApp().walk(Node(WebAuthnRegistrationCallback(exception)))
             assertEquals(listOf("resolve [WebAuthnRegistrationCallback]", "resolve token"), this.withoutPrompt(app))
         }

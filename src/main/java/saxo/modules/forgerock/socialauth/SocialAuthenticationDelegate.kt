@@ -2,7 +2,7 @@ package saxo.modules.forgerock.socialauth
 
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.UiThreadUtil
-import d3.StatusException
+import com.google.android.gms.common.api.ApiException
 import org.forgerock.android.auth.FRListener
 import org.forgerock.android.auth.Logger
 import org.forgerock.android.auth.callback.IdPCallback
@@ -11,11 +11,11 @@ import saxo.modules.forgerock.SXForgeRockAuthModule
 class SocialAuthenticationDelegate(private val sxForgeRockAuthModule: SXForgeRockAuthModule) {
 
     /**
-     * Only a StatusException whose status is canceled counts as a user cancel. Every other
-     * exception, including other StatusExceptions, maps to the provider error code.
+     * Only an ApiException whose status is canceled counts as a user cancel. Every other
+     * exception, including other ApiExceptions, maps to the provider error code.
      */
     private fun getErrorCode(exception: Exception): String {
-        return if ((exception is StatusException) && exception.status.isCanceled) {
+        return if ((exception is ApiException) && exception.status.isCanceled) {
             "idpSignInCanceledByUser"
         } else {
             "idpSignInProviderError"

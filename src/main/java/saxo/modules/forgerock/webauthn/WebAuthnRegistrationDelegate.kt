@@ -1,10 +1,10 @@
 package saxo.modules.forgerock.webauthn
 
 import com.facebook.react.bridge.UiThreadUtil
+import com.google.android.gms.fido.fido2.api.common.ResidentKeyRequirement
 import org.forgerock.android.auth.FRListener
 import org.forgerock.android.auth.Logger
 import org.forgerock.android.auth.callback.WebAuthnRegistrationCallback
-import q3.ResidentKeyOption
 import saxo.modules.forgerock.EventEmitter
 import saxo.modules.forgerock.SXForgeRockAuthModule
 
@@ -22,7 +22,7 @@ class WebAuthnRegistrationDelegate(private val sxForgeRockAuthModule: SXForgeRoc
 
         // Every registration discourages resident keys. This is set before register runs so the
         // request carries it.
-        currentCallback.residentKeyRequirement = ResidentKeyOption.RESIDENT_KEY_DISCOURAGED
+        currentCallback.residentKeyRequirement = ResidentKeyRequirement.RESIDENT_KEY_DISCOURAGED
 
         UiThreadUtil.runOnUiThread {
             val currentNode = this.sxForgeRockAuthModule.currentNode

@@ -1,10 +1,10 @@
 package saxo.modules.forgerock.webauthn
 
+import com.google.android.gms.fido.fido2.api.common.ErrorCode
 import java.util.concurrent.CancellationException
 import org.forgerock.android.auth.NodeListener
 import org.forgerock.android.auth.exception.WebAuthnResponseException
 import org.json.JSONException
-import q3.ErrorCodeType
 import saxo.modules.forgerock.CredentialSourceRepository
 
 class WebAuthnUtil {
@@ -34,7 +34,7 @@ class WebAuthnUtil {
 
                 is WebAuthnResponseException -> {
                     when (exception.errorCode) {
-                        ErrorCodeType.ABORT_ERR, ErrorCodeType.NOT_ALLOWED_ERR -> {
+                        ErrorCode.ABORT_ERR, ErrorCode.NOT_ALLOWED_ERR -> {
                             listenerRef.onException(exception)
                             return true
                         }
@@ -77,7 +77,7 @@ class WebAuthnUtil {
             // for them.
             if (exception is WebAuthnResponseException) {
                 when (exception.errorCode) {
-                    ErrorCodeType.TIMEOUT_ERR -> {
+                    ErrorCode.TIMEOUT_ERR -> {
                         listenerRef.onException(exception)
                         return HandlerResult.HANDLED
                     }

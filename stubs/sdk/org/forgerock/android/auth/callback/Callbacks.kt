@@ -4,13 +4,13 @@
 package org.forgerock.android.auth.callback
 
 import android.content.Context
+import com.google.android.gms.fido.fido2.api.common.ResidentKeyRequirement
 import java.util.UUID
 import org.forgerock.android.auth.FRListener
 import org.forgerock.android.auth.Node
 import org.forgerock.android.auth.webauthn.PublicKeyCredentialSource
 import org.forgerock.android.auth.webauthn.WebAuthnDataRepository
 import org.forgerock.android.auth.webauthn.WebAuthnKeySelector
-import q3.ResidentKeyOption
 
 interface Callback {
     val type: String get() = this.javaClass.simpleName
@@ -35,7 +35,7 @@ class WebAuthnAuthenticationCallback(private val answer: Exception? = null) : Ca
 }
 
 class WebAuthnRegistrationCallback(private val answer: Exception? = null) : Callback {
-    var residentKeyRequirement: ResidentKeyOption? = null
+    var residentKeyRequirement: ResidentKeyRequirement? = null
 
     fun register(context: Context, deviceName: String?, node: Node, listener: FRListener<Void>) {
         if (this.answer != null) return listener.onException(this.answer)
