@@ -29,8 +29,7 @@ class WebAuthnAuthenticationDelegate(private val sxForgeRockAuthModule: SXForgeR
         val eventEmitter = EventEmitter(contextRef)
 
         UiThreadUtil.runOnUiThread {
-            val keySelectorFactory = WebAuthnKeySelectorFactory()
-            val keySelector = keySelectorFactory.create(contextRef)
+            val keySelector = WebAuthnKeySelectorFactory().create(contextRef)
 
             // The prompt event carrying the time frame is sent only on the first WebAuthn call for
             // this PerfMonitor. The flag is cleared before sending, so later calls never repeat
@@ -41,8 +40,7 @@ class WebAuthnAuthenticationDelegate(private val sxForgeRockAuthModule: SXForgeR
                 val payload: WritableMap =
                     WritableNativeMap()
 
-                val timeFrame = perfMonitor.getTimeFrame()
-                payload.putArray("timeFrame", timeFrame)
+                payload.putArray("timeFrame", perfMonitor.getTimeFrame())
 
                 eventEmitter.sendEvent("webAuthnPrompt", payload)
             }
